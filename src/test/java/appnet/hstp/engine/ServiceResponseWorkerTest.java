@@ -2,6 +2,7 @@ package appnet.hstp.engine;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -15,12 +16,14 @@ import appnet.hstp.annotation.ServiceEngineProperty;
 import appnet.hstp.annotation.ServiceRequestHeader;
 import appnet.hstp.annotation.ServiceRequestHeaders;
 import appnet.hstp.annotation.ServiceRequestMessage;
+import appnet.hstp.annotation.ServiceResponseException;
 import appnet.hstp.annotation.ServiceResponseHeader;
 import appnet.hstp.annotation.ServiceResponseHeaders;
 import appnet.hstp.annotation.ServiceResponseMapping;
 import appnet.hstp.annotation.ServiceResponseMessage;
 import appnet.hstp.annotation.USLParameter;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,41 @@ class ServiceResponseWorkerTest {
                 @ServiceResponseHeaders ServiceHeaders responseHeaders, @ServiceResponseMessage Map<?, ?> response,
                 @ServiceEngineProperty("region") String region, @ServiceAttachment Object attachment) {
             received = new Object[] {id, tag, trace, x, request, status, responseHeaders, response, region, attachment};
+        }
+
+        @ServiceResponseMapping(path = "a//b")
+        public void onPath() {
+            received = new Object[0];
+        }
+
+        @ServiceResponseMapping("decimal")
+        public void onDecimal(@ServiceResponseMessage String text, @ServiceResponseMessage byte[] bytes,
+                @ServiceResponseMessage Number number, @ServiceResponseMessage Double d,
+                @ServiceResponseMessage Float f, @ServiceResponseMessage Boolean b) {
+            received = new Object[] {text, bytes, number, d, f, b};
+        }
+
+        @ServiceResponseMapping("whole")
+        public void onWhole(@ServiceResponseMessage Long l, @ServiceResponseMessage Integer i,
+                @ServiceRequestMessage Map<?, ?> object) {
+            received = new Object[] {l, i, object};
+        }
+
+        @ServiceResponseMapping("malformed")
+        public void onMalformed(@ServiceResponseMessage Integer i, @ServiceResponseException Exception e) {
+            received = new Object[] {i, e};
+        }
+
+        @ServiceResponseMapping("headers")
+        public void onHeaders(@ServiceRequestHeaders ServiceHeaders all,
+                @ServiceResponseHeaders("status") String notHeaders) {
+            received = new Object[] {all, notHeaders};
+        }
+
+        @ServiceResponseMapping("property")
+        public void onProperty(@ServiceEngineProperty("limits") Map<?, ?> same,
+                @ServiceEngineProperty("limits") String text, @ServiceEngineProperty("count") Integer converted) {
+            received = new Object[] {same, text, converted};
         }
 
         @Override
@@ -63,7 +101,7 @@ class ServiceResponseWorkerTest {
      */
     private Service deliver(String usl, String response) {
         Service service = new Service(new USL(usl), headers("trace", "t-1", "x", "1", "y", "2", "x", "3"),
-                "ping".getBytes(), "attachment");
+                "{\"id\":7}".getBytes(), "attachment");
         if (response != null) {
             service.setResponse(headers("status", "200"), response.getBytes());
         }
@@ -79,7 +117,7 @@ class ServiceResponseWorkerTest {
         assertArrayEquals(new Object[] {7, "a b", "t-1"}, new Object[] {received[0], received[1], received[2]});
         ServiceHeaders x = (ServiceHeaders) received[3];
         assertArrayEquals(new String[] {"1", null}, new String[] {x.getHeader("x"), x.getHeader("y")});
-        assertEquals("ping", received[4]);
+        assertEquals("{\"id\":7}", received[4]);
         assertEquals(200, received[5]);
         assertSame(service.getResponseHeaders(), received[6]);
         assertEquals(Map.of("total", 3), received[7]);
@@ -92,6 +130,59 @@ class ServiceResponseWorkerTest {
         Service service = deliver("hstp://shop/orders/list", "{}");
         assertSame(service, handler.fallback);
         assertNull(handler.received);
+    }
+
+    @Test
+    void matchesNormalisedMappingPathsExactly() {
+        deliver("hstp://shop/a/b/", null);
+        assertNull(handler.received);
+        deliver("hstp://shop/a/b", null);
+        assertArrayEquals(new Object[0], handler.received);
+    }
+
+    @Test
+    void convertsMessageToParameterType() {
+        deliver("hstp://shop/decimal", "12.50");
+        Object[] received = handler.received;
+        assertEquals("12.50", received[0]);
+        assertArrayEquals("12.50".getBytes(), (byte[]) received[1]);
+        assertArrayEquals(new Object[] {new BigDecimal("12.50"), 12.5, 12.5f, false},
+                new Object[] {received[2], received[3], received[4], received[5]});
+        deliver("hstp://shop/whole", "12");
+        assertArrayEquals(new Object[] {12L, 12, Map.of("id", 7)}, handler.received);
+    }
+
+    @Test
+    void malformedMessageReachesExceptionParameterOrSkipsMethod() {
+        deliver("hstp://shop/whole", "x");
+        assertNull(handler.received);
+        deliver("hstp://shop/malformed", "x");
+        assertNull(handler.received[0]);
+        assertInstanceOf(NumberFormatException.class, handler.received[1]);
+    }
+
+    @Test
+    void bindsHeadersOnlyToServiceHeadersParameters() {
+        Service service = deliver("hstp://shop/headers", "");
+        assertArrayEquals(new Object[] {service.getRequestHeaders(), null}, handler.received);
+    }
+
+    @Test
+    void passesThroughRendersOrConvertsEngineProperties() {
+        Map<String, Integer> limits = Map.of("max", 3);
+        engine.setProperty("limits", limits);
+        engine.setProperty("count", "5");
+        deliver("hstp://shop/property", null);
+        assertSame(limits, handler.received[0]);
+        assertArrayEquals(new Object[] {"{\"max\":3}", 5}, new Object[] {handler.received[1], handler.received[2]});
+    }
+
+    @Test
+    void missingSourcesGiveNull() {
+        deliver("hstp://shop/orders/get", null);
+        Object[] received = handler.received;
+        assertArrayEquals(new Object[] {null, null, "t-1", null, null, null, null},
+                new Object[] {received[0], received[1], received[2], received[5], received[6], received[7], received[8]});
     }
 
 }
