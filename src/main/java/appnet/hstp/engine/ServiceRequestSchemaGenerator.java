@@ -13,12 +13,17 @@ import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 /**
@@ -32,6 +37,9 @@ public class ServiceRequestSchemaGenerator {
      * reconfigured.
      */
     private static final ObjectMapper mapper = new ObjectMapper();
+
+    /** Object types being described on this thread, so that one is not described inside itself. */
+    private static final ThreadLocal<Set<JavaType>> describing = ThreadLocal.withInitial(HashSet::new);
 
     /**
      * Returns one "object" schema with a property for each parameter, pretty-printed as JSON text.
@@ -187,32 +195,41 @@ public class ServiceRequestSchemaGenerator {
 
         Class<?> clazz = javaType.getRawClass();
 
-        // Subclass fields come before superclass fields. If a hidden field shares a name, put
-        // keeps the first position but stores the later schema, and required may list the name
-        // twice.
-        for (Field field : getAllFields(clazz)) {
-            try {
-                String fieldName = field.getName();
+        // A type that refers to itself, such as a tree or linked node, is not described again
+        // inside itself: the inner one stays a bare object.
+        if (!describing.get().add(javaType)) {
+            return schema;
+        }
+        try {
+            // Subclass fields come before superclass fields. If a hidden field shares a name, put
+            // keeps the first position but stores the later schema, and required may list the name
+            // twice.
+            for (Field field : getAllFields(clazz)) {
+                try {
+                    String fieldName = field.getName();
 
-                // Generate schema for the field type with generics resolved against the container
-                JavaType fieldType = mapper.getTypeFactory().constructType(getActualFieldType(field, javaType));
+                    // Generate schema for the field type with generics resolved against the container
+                    JavaType fieldType = mapper.getTypeFactory().constructType(getActualFieldType(field, javaType));
 
-                // A null description here lets the field's own ServiceRequestSchema annotation
-                // supply one.
-                Map<String, Object> fieldSchema = generateSchemaForJavaType(fieldType, null);
+                    // A null description here lets the field's own ServiceRequestSchema annotation
+                    // supply one.
+                    Map<String, Object> fieldSchema = generateSchemaForJavaType(fieldType, null);
 
-                // Process ServiceRequestSchema annotation if present
-                processServiceRequestSchemaAnnotation(field, fieldSchema);
+                    // Process ServiceRequestSchema annotation if present
+                    processServiceRequestSchemaAnnotation(field, fieldSchema);
 
-                properties.put(fieldName, fieldSchema);
+                    properties.put(fieldName, fieldSchema);
 
-                // Check if field is required
-                if (isFieldRequired(field)) {
-                    required.add(fieldName);
+                    // Check if field is required
+                    if (isFieldRequired(field)) {
+                        required.add(fieldName);
+                    }
+                } catch (Exception e) {
+                    // just skip from properties
                 }
-            } catch (Exception e) {
-                // just skip from properties
             }
+        } finally {
+            describing.get().remove(javaType);
         }
 
         // A parameter-level description takes precedence over the class-level annotation.
@@ -368,14 +385,17 @@ public class ServiceRequestSchemaGenerator {
     // Get the actual field type including resolved generic types
     private static Type getActualFieldType(Field field, JavaType containerType) {
         Type fieldType = field.getGenericType();
+        // The container seen as the declaring class, which may be a superclass that the
+        // container binds with arguments of its own.
+        containerType = containerType.findSuperType(field.getDeclaringClass());
 
         // If it's a TypeVariable (like T), try to resolve it
         if (fieldType instanceof TypeVariable<?> tv) {
             // Look up the variable among the declaring class's type parameters
             Class<?> declaringClass = field.getDeclaringClass();
             // The index is the variable's position among the declaring class's type parameters,
-            // looked up in the container's bindings. Out-of-range variables are returned
-            // unresolved.
+            // looked up in the bindings that the container gives them. Out-of-range variables are
+            // returned unresolved.
             int index = Arrays.asList(declaringClass.getTypeParameters()).indexOf(tv);
             if (index >= 0 && index < containerType.getBindings().size()) {
                 return containerType.getBindings().getBoundType(index);
@@ -431,8 +451,7 @@ public class ServiceRequestSchemaGenerator {
     }
 
     /**
-     * Any Number subclass counts as simple, but getJsonType names only the listed boxed and
-     * primitive classes.
+     * Any Number subclass counts as simple; getJsonType gives the unlisted ones "number".
      */
     private static boolean isSimpleType(Class<?> clazz) {
         return clazz.isPrimitive()
@@ -444,14 +463,17 @@ public class ServiceRequestSchemaGenerator {
     }
 
     private static String getJsonType(Class<?> clazz) {
-        if (clazz == String.class || clazz == Character.class || clazz == Byte.class) {
+        if (clazz == String.class || clazz == Character.class || clazz == Byte.class
+                || clazz == char.class || clazz == byte.class) {
             return "string";
         } else if (clazz == Integer.class || clazz == int.class
                 || clazz == Long.class || clazz == long.class
-                || clazz == Short.class || clazz == short.class) {
+                || clazz == Short.class || clazz == short.class
+                || clazz == BigInteger.class || clazz == AtomicInteger.class || clazz == AtomicLong.class) {
             return "integer";
         } else if (clazz == Double.class || clazz == double.class
-                || clazz == Float.class || clazz == float.class) {
+                || clazz == Float.class || clazz == float.class
+                || Number.class.isAssignableFrom(clazz)) {
             return "number";
         } else if (clazz == Boolean.class || clazz == boolean.class) {
             return "boolean";

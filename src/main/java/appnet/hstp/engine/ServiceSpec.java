@@ -32,9 +32,8 @@ class ServiceSpec {
     }
 
     boolean removeRemoteServiceEngineDelegate(RemoteServiceEngineDelegate delegate) {
-        // Short-circuits, so a delegate found in the peer pool is not also removed from the router
-        // pool.
-        return _lastVersion._peerPool.remove(delegate) || _lastVersion._routerPool.remove(delegate);
+        // Non-short-circuit, so a delegate in both pools is removed from both.
+        return _lastVersion._peerPool.remove(delegate) | _lastVersion._routerPool.remove(delegate);
     }
 
 }

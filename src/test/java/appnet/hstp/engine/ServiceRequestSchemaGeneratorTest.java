@@ -8,6 +8,7 @@ import appnet.hstp.annotation.ServiceRequestSchema;
 import appnet.hstp.engine.util.JSON;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -50,11 +51,17 @@ class ServiceRequestSchemaGeneratorTest {
         public List<T> values;
     }
 
+    public static class Node extends Box<BigDecimal> {
+
+        public Node next;
+    }
+
     public void describe(Order plain, @ServiceRequestMessage(value = "Foo", description = "Bar") Order both,
             @ServiceRequestMessage(description = "Bar") Order described, @ServiceRequestMessage Order empty) {
     }
 
-    public void containers(String[] tags, List<Integer> ids, Map<String, Boolean> flags, Box<Integer> box) {
+    public void containers(String[] tags, List<Integer> ids, Map<String, Boolean> flags, Box<Integer> box,
+            Node node) {
     }
 
     public void handle(@ServiceRequestMessage("Item") Item number, List<String> names) {
@@ -116,6 +123,9 @@ class ServiceRequestSchemaGeneratorTest {
                 schema("containers", 2));
         assertEquals("{\"type\":\"object\",\"properties\":{\"value\":{\"type\":\"integer\"},"
                 + "\"values\":{\"type\":\"array\",\"items\":{\"type\":\"integer\"}}}}", schema("containers", 3));
+        assertEquals("{\"type\":\"object\",\"properties\":{\"next\":{\"type\":\"object\"},"
+                + "\"value\":{\"type\":\"number\"},\"values\":{\"type\":\"array\",\"items\":{\"type\":\"number\"}}}}",
+                schema("containers", 4));
     }
 
     @Test

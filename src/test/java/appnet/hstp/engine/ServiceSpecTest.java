@@ -35,6 +35,7 @@ class ServiceSpecTest {
         assertNull(spec.select());
         spec.addRouterServiceEngineDelegate(1, router1);
         spec.addPeerServiceEngineDelegate(1, peer1);
+        spec.addRouterServiceEngineDelegate(1, peer1);
         assertTrue(spec.removeRemoteServiceEngineDelegate(peer1));
         assertFalse(spec.removeRemoteServiceEngineDelegate(peer1));
         assertSame(router1, spec.select());
