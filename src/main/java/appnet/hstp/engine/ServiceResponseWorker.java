@@ -93,7 +93,6 @@ public class ServiceResponseWorker implements Runnable {
             }
         }
         if (info.method != null) {
-            Method selectedMethod = info.method;
             info._parameterTypes = info.method.getParameterTypes();
             Annotation[][] annotations = info.method.getParameterAnnotations();
             Annotation[] parameterAnnotations = new Annotation[annotations.length];
@@ -109,8 +108,8 @@ public class ServiceResponseWorker implements Runnable {
                             || annotation instanceof USLParameter
                             || annotation instanceof ServiceRequestMessage
                             || annotation instanceof ServiceResponseMessage)) {
-                        if ((annotation instanceof ServiceRequestHeaders
-                                || annotation instanceof ServiceResponseHeaders)) {
+                        if (annotation instanceof ServiceRequestHeaders
+                                || annotation instanceof ServiceResponseHeaders) {
                             // The headers annotations are honoured only on ServiceHeaders
                             // parameters; otherwise the parameter gets no binding.
                             if (!info._parameterTypes[i].equals(ServiceHeaders.class)) {
@@ -166,29 +165,29 @@ public class ServiceResponseWorker implements Runnable {
                                         arguments[i] = JSON.fromJson(value, type);
                                     }
                                 } else if (annotation instanceof ServiceRequestHeaders) {
-                                    String value = ((ServiceRequestHeaders) annotation).value().trim();
+                                    String name = ((ServiceRequestHeaders) annotation).value().trim();
                                     ServiceHeaders headers = service.getRequestHeaders();
-                                    if (value.isEmpty()) {
+                                    if (name.isEmpty()) {
                                         // An empty name passes the whole headers object, which may
                                         // be null.
                                         arguments[i] = service.getRequestHeaders();
                                     } else {
                                         if (headers != null) {
-                                            arguments[i] = headers.getHeaders(value);
+                                            arguments[i] = headers.getHeaders(name);
                                         }
                                     }
                                 } else if (annotation instanceof ServiceRequestHeader) {
                                     ServiceHeaders headers = service.getRequestHeaders();
                                     if (headers != null) {
-                                        String value = ((ServiceRequestHeader) annotation).value().trim();
+                                        String name = ((ServiceRequestHeader) annotation).value().trim();
                                         if (type.equals(String.class)) {
-                                            arguments[i] = headers.getHeader(value);
+                                            arguments[i] = headers.getHeader(name);
                                         } else {
-                                            arguments[i] = JSON.fromJson(headers.getHeader(value), type);
+                                            arguments[i] = JSON.fromJson(headers.getHeader(name), type);
                                         }
                                     }
                                 } else if (annotation instanceof ServiceRequestMessage
-                                        || annotation instanceof ServiceResponseMessage) {// Message
+                                        || annotation instanceof ServiceResponseMessage) {
                                     // Text conversions decode with the platform default charset.
                                     byte[] bytes = annotation instanceof ServiceResponseMessage ? service.getResponseMessage() : service.getRequestMessage();
                                     if (bytes != null) {
@@ -220,37 +219,37 @@ public class ServiceResponseWorker implements Runnable {
                                 } else if (annotation instanceof ServiceResponseHeader) {
                                     ServiceHeaders headers = service.getResponseHeaders();
                                     if (headers != null) {
-                                        String value = ((ServiceResponseHeader) annotation).value().trim();
+                                        String name = ((ServiceResponseHeader) annotation).value().trim();
                                         if (type.equals(String.class)) {
-                                            arguments[i] = headers.getHeader(value);
+                                            arguments[i] = headers.getHeader(name);
                                         } else {
-                                            arguments[i] = JSON.fromJson(headers.getHeader(value), type);
+                                            arguments[i] = JSON.fromJson(headers.getHeader(name), type);
                                         }
                                     }
                                 } else if (annotation instanceof ServiceResponseHeaders) {
-                                    String value = ((ServiceResponseHeaders) annotation).value().trim();
+                                    String name = ((ServiceResponseHeaders) annotation).value().trim();
                                     ServiceHeaders headers = service.getResponseHeaders();
-                                    if (value.isEmpty()) {
+                                    if (name.isEmpty()) {
                                         arguments[i] = service.getResponseHeaders();
                                     } else {
                                         if (headers != null) {
-                                            arguments[i] = headers.getHeaders(value);
+                                            arguments[i] = headers.getHeaders(name);
                                         }
                                     }
                                 } else if (annotation instanceof ServiceEngineProperty) {
-                                    String pk = ((ServiceEngineProperty) annotation).value();
-                                    Object obj;
-                                    if ((obj = engine.getProperty(pk)) != null) {
+                                    String propertyName = ((ServiceEngineProperty) annotation).value();
+                                    Object property;
+                                    if ((property = engine.getProperty(propertyName)) != null) {
                                         // A property that is already of the parameter type is
                                         // passed through; otherwise it is rendered as JSON text
                                         // for String or converted.
-                                        if (type.isAssignableFrom(obj.getClass())) {
-                                            arguments[i] = obj;
+                                        if (type.isAssignableFrom(property.getClass())) {
+                                            arguments[i] = property;
                                         } else {
                                             if (type.equals(String.class)) {
-                                                arguments[i] = JSON.toJson(obj);
+                                                arguments[i] = JSON.toJson(property);
                                             } else {
-                                                arguments[i] = JSON.convertTo(obj, type);
+                                                arguments[i] = JSON.convertTo(property, type);
                                             }
                                         }
                                     }
