@@ -63,7 +63,7 @@ public class ServiceRequestSchemaGenerator {
                     description = (!value.isEmpty() ? value + (!description.isEmpty() ? '\n' + description : "") : description);
                     // Empty becomes null so that generateObjectSchema falls back to the
                     // class-level annotation.
-                    if ((description.isEmpty())) {
+                    if (description.isEmpty()) {
                         description = null;
                     }
                 }
@@ -106,7 +106,7 @@ public class ServiceRequestSchemaGenerator {
                 String value = messageAnnotation.value().trim();
                 description = messageAnnotation.description().trim();
                 description = (!value.isEmpty() ? value + (!description.isEmpty() ? '\n' + description : "") : description);
-                if ((description.isEmpty())) {
+                if (description.isEmpty()) {
                     description = null;
                 }
             }
@@ -404,16 +404,14 @@ public class ServiceRequestSchemaGenerator {
 
         // If it's a ParameterizedType, we might need to resolve its type arguments
         if (fieldType instanceof ParameterizedType pt) {
-            Type rawType = pt.getRawType();
-            if (rawType instanceof Class) {
+            if (pt.getRawType() instanceof Class<?> rawClass) {
                 // Check if we need to resolve any of its type arguments
                 Type[] actualTypeArguments = pt.getActualTypeArguments();
                 Type[] resolvedTypeArguments = new Type[actualTypeArguments.length];
 
                 for (int i = 0; i < actualTypeArguments.length; i++) {
-                    if (actualTypeArguments[i] instanceof TypeVariable) {
+                    if (actualTypeArguments[i] instanceof TypeVariable<?> tv) {
                         // Try to resolve this type variable
-                        TypeVariable<?> tv = (TypeVariable<?>) actualTypeArguments[i];
                         Class<?> declaringClass = field.getDeclaringClass();
                         int index = Arrays.asList(declaringClass.getTypeParameters()).indexOf(tv);
                         if (index >= 0 && index < containerType.getBindings().size()) {
@@ -426,7 +424,7 @@ public class ServiceRequestSchemaGenerator {
                     }
                 }
 
-                return new ParameterizedTypeImpl((Class<?>) rawType, resolvedTypeArguments, pt.getOwnerType());
+                return new ParameterizedTypeImpl(rawClass, resolvedTypeArguments, pt.getOwnerType());
             }
         }
 
